@@ -104,14 +104,14 @@ public class DFA {
             val = order.get(i);
             Integer[] oldVal = stateMap.get(val);
             // fill row with Integer values
-            Integer[] map2 = new Integer[numSymbols];
+            Integer[] row = new Integer[numSymbols];
             for (int k = 0; k < numSymbols; ++k) {
                 // Every target was queued and therefore visited, so this lookup always finds an
                 // index.
-                map2[k] = iMap.get(oldVal[k]);
+                row[k] = iMap.get(oldVal[k]);
             }
             // put new state relations into state table
-            newStates[i] = map2;
+            newStates[i] = row;
             // set new action
             newActions[i] = actionMap.get(val);
         }
