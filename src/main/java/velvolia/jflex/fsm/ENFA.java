@@ -62,10 +62,8 @@ public class ENFA {
                     }
                 }
                 
-                // compute e-closure of bigt
-                BitSet ecbigt = this.epsilonClosure(bigt, closures);
-                // store in closure-transition table
-                closureTrans[i][sym] = ecbigt;
+                // store the e-closure of bigt in the closure-transition table
+                closureTrans[i][sym] = this.epsilonClosure(bigt, closures);
             }
         }
         
